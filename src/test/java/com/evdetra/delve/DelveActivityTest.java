@@ -3,38 +3,23 @@ package com.evdetra.delve;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioAttributes;
-import android.media.AudioManager;
+import android.media.*;
 import android.net.Uri;
-import android.view.HapticFeedbackConstants;
-import android.view.InsetsState;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewRootImpl;
-import android.view.WindowInsets;
+import android.view.*;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Random;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DelveActivityTest {
@@ -77,7 +62,7 @@ public class DelveActivityTest {
     @Test
     public void audioFocusRequestAndChanges() {
         ShadowAudioManager am = shadowOf(activity.getSystemService(AudioManager.class));
-        android.media.AudioFocusRequest request = am.getLastAudioFocusRequest().audioFocusRequest;
+        AudioFocusRequest request = am.getLastAudioFocusRequest().audioFocusRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, request.getFocusGain());
         assertEquals(AudioAttributes.USAGE_GAME, request.getAudioAttributes().getUsage());
         assertEquals(AudioAttributes.CONTENT_TYPE_MUSIC, request.getAudioAttributes().getContentType());
@@ -165,7 +150,7 @@ public class DelveActivityTest {
         byte[] save = new byte[65537];
         new Random(2).nextBytes(save);
         File exact = tmp.newFile("exact.dat");
-        Files.write(exact.toPath(), java.util.Arrays.copyOf(save, 65536));
+        Files.write(exact.toPath(), Arrays.copyOf(save, 65536));
         File over = tmp.newFile("over.dat");
         Files.write(over.toPath(), save);
         ShadowActivity shadow = shadowOf(activity);
@@ -177,7 +162,7 @@ public class DelveActivityTest {
         assertEquals("*/*", picker.getType());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exact)));
         assertEquals(1, ShadowDelveActivity.imported.size());
-        assertArrayEquals(java.util.Arrays.copyOf(save, 65536), ShadowDelveActivity.imported.get(0));
+        assertArrayEquals(Arrays.copyOf(save, 65536), ShadowDelveActivity.imported.get(0));
         assertEquals(List.of(), filesResults());
 
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(over)));
