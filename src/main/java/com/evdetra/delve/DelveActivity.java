@@ -73,6 +73,15 @@ public class DelveActivity extends SDLActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Give focus back so other apps' audio resumes; onResume requests it again.
+        android.media.AudioManager am = (android.media.AudioManager)
+                getSystemService(AUDIO_SERVICE);
+        if (am != null && focusRequest != null) am.abandonAudioFocusRequest(focusRequest);
+    }
+
+    @Override
     protected String[] getLibraries() {
         return new String[] { "SDL3", "delve" };
     }

@@ -76,7 +76,9 @@ public class DelveActivityTest {
 
         ShadowDelveActivity.audioFocus.clear();
         am.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        controller.pause().resume();
+        controller.pause();
+        assertSame(request, am.getLastAbandonedAudioFocusRequest());
+        controller.resume();
         assertEquals(List.of(), ShadowDelveActivity.audioFocus);
     }
 
